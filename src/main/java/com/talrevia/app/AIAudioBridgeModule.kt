@@ -451,7 +451,7 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   fun isRealtimeAudioStreamAvailable(): Boolean = hasRecordAudioPermission()
 
   @ReactMethod
@@ -768,11 +768,13 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
         .setUsage(AudioAttributes.USAGE_ASSISTANT)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
         .build()
-      // Transient focus with delayed gain accepted; the request object is kept so
-      // abandonPlaybackFocus can release exactly this request.
+      // Transient focus with delayed gain accepted, which needs a listener (it ignores focus
+      // changes); the request object is kept so abandonPlaybackFocus can release exactly this
+      // request.
       audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(attrs)
         .setAcceptsDelayedFocusGain(true)
+        .setOnAudioFocusChangeListener { }
         .build()
       audioManager.requestAudioFocus(audioFocusRequest!!)
       return

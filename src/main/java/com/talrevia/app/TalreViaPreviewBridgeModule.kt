@@ -33,8 +33,8 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
         // frames, which is half of each capture dimension.
         val normalized =
             PreviewSessionConfig(
-                captureWidth = takeInt(config, "width", 960),
-                captureHeight = takeInt(config, "height", 1280),
+                width = takeInt(config, "width", 960),
+                height = takeInt(config, "height", 1280),
                 fps = takeInt(config, "fps", 12),
                 frameUploadWidth = takeInt(config, "frameUploadWidth", 480),
                 frameUploadHeight = takeInt(config, "frameUploadHeight", 640),
@@ -58,9 +58,9 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
 
         TalreViaPreviewController.startPreview(
             context = reactApplicationContext,
-            lifecycleOwner = lifecycleOwner,
+            owner = lifecycleOwner,
             config = normalized,
-            onSuccess = { promise.resolve(null) },
+            onReady = { promise.resolve(null) },
             onError = { throwable ->
                 promise.reject(
                     "PREVIEW_START_FAILED",
@@ -74,13 +74,13 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun stopPreview(promise: Promise) {
         TalreViaPreviewController.stopPreview(
-            onSuccess = { promise.resolve(null) },
+            onStopped = { promise.resolve(null) },
         )
     }
 
     @ReactMethod
     fun getLatestPreviewFrame(promise: Promise) {
-        val latest = TalreViaPreviewController.getLatestPreviewFrame()
+        val latest = TalreViaPreviewController.latestPreviewFrame
         if (latest == null) {
             promise.resolve(null)
             return
@@ -105,17 +105,17 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
         promise.resolve(
             Arguments.createMap().apply {
                 putBoolean("previewRunning", TalreViaPreviewController.isPreviewRunning())
-                putString("lastPreviewError", TalreViaPreviewController.getLastPreviewError())
+                putString("lastPreviewError", TalreViaPreviewController.lastPreviewError)
                 // Counters and times are sent as doubles because the bridge map has no long type.
                 // Values above 2^53 lose precision.
-                putDouble("analyzedFrameCount", TalreViaPreviewController.getAnalyzedFrameCount().toDouble())
-                putDouble("lastFrameAtMs", TalreViaPreviewController.getLastFrameAtMs().toDouble())
+                putDouble("analyzedFrameCount", TalreViaPreviewController.analyzedFrameCount.toDouble())
+                putDouble("lastFrameAtMs", TalreViaPreviewController.lastFrameAtMs.toDouble())
                 putBoolean("analysisOnlyFallbackActive", TalreViaPreviewController.isAnalysisOnlyFallbackActive())
-                putDouble("bindAttemptCount", TalreViaPreviewController.getBindAttemptCount().toDouble())
-                putString("lastBindMode", TalreViaPreviewController.getLastBindMode())
-                putString("lastLifecycleState", TalreViaPreviewController.getLastLifecycleState())
+                putDouble("bindAttemptCount", TalreViaPreviewController.bindAttemptCount.toDouble())
+                putString("lastBindMode", TalreViaPreviewController.lastBindMode)
+                putString("lastLifecycleState", TalreViaPreviewController.lastLifecycleState)
                 putBoolean("previewViewAttached", TalreViaPreviewController.isPreviewViewAttached())
-                putString("previewStreamState", TalreViaPreviewController.getPreviewStreamState())
+                putString("previewStreamState", TalreViaPreviewController.previewStreamState)
             },
         )
     }
@@ -129,7 +129,7 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
             return
         }
 
-        val latest = TalreViaPreviewController.getLatestPoseSummary()
+        val latest = TalreViaPreviewController.latestPoseSummary
         if (latest == null) {
             promise.resolve(null)
             return
@@ -176,7 +176,7 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun switchCamera(promise: Promise) {
         TalreViaPreviewController.switchCamera(
-            onSuccess = { usingFrontCamera ->
+            onSwitched = { usingFrontCamera ->
                 promise.resolve(
                     Arguments.createMap().apply {
                         putBoolean("usingFrontCamera", usingFrontCamera)
@@ -191,11 +191,11 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
         val aspectRatio = takeString(config, "aspectRatio", "4:3")
         TalreViaPreviewController.setAspectRatio(
             aspectRatio = aspectRatio,
-            captureWidth = takeInt(config, "width", 960),
-            captureHeight = takeInt(config, "height", 1280),
+            width = takeInt(config, "width", 960),
+            height = takeInt(config, "height", 1280),
             frameUploadWidth = takeInt(config, "frameUploadWidth", 480),
             frameUploadHeight = takeInt(config, "frameUploadHeight", 640),
-            onSuccess = { promise.resolve(null) },
+            onDone = { promise.resolve(null) },
         )
     }
 
@@ -203,7 +203,7 @@ class TalreViaPreviewBridgeModule(reactContext: ReactApplicationContext) :
     fun setTorchEnabled(enabled: Boolean, promise: Promise) {
         TalreViaPreviewController.setTorchEnabled(
             enabled = enabled,
-            onComplete = { appliedEnabled ->
+            onDone = { appliedEnabled ->
                 promise.resolve(
                     Arguments.createMap().apply {
                         putBoolean("enabled", appliedEnabled)

@@ -773,7 +773,7 @@ object TalreViaPreviewController {
         }
         return CapturePhotoSnapshot(
             captureId = captureId,
-            uri = localUri,
+            localUri = localUri,
             width = width,
             height = height,
             rotationDegrees = rotationDegrees,
@@ -838,10 +838,10 @@ object TalreViaPreviewController {
                         output.write(jpegBytes)
                     }
                     latestPreviewFrame = PreviewFrameSnapshot(
-                        previewId = snapshotFile.name,
+                        fileName = snapshotFile.name,
                         uri = Uri.fromFile(snapshotFile).toString(),
                         mimeType = "image/jpeg",
-                        capturedAtMs = nowMs,
+                        timestampMs = nowMs.toDouble(),
                         width = frame.width,
                         height = frame.height
                     )

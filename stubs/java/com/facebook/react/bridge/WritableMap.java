@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's WritableMap: a map handed back to JavaScript.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putBoolean(String key, boolean value);
+
+  void putDouble(String key, double value);
+
+  void putInt(String key, int value);
+
+  void putString(String key, String value);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's DeviceEventManagerModule: only its RCTDeviceEventEmitter, the
+ * JavaScript module that native code emits device events through.
+ */
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public final class DeviceEventManagerModule {
+  private DeviceEventManagerModule() {}
+
+  public interface RCTDeviceEventEmitter extends JavaScriptModule {
+    void emit(String eventName, Object data);
+  }
+}
