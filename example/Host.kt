@@ -11,6 +11,7 @@ package com.talrevia.app
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.media.AudioRecord
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
@@ -28,6 +29,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import java.time.Duration
 import java.util.Locale
+import java.util.WeakHashMap
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 class Host(scene: Bitmap? = null, microphonePcm: ByteArray = ByteArray(0), recognitionService: Boolean = true) {
-  val activity: MainActivity
+  private val launched = Robolectric.buildActivity(MainActivity::class.java)
+  val activity: MainActivity = launched.get()
   val reactNativeHost: ReactNativeHost
   val context: ReactContext
   private var mounted: View? = null
@@ -46,12 +49,8 @@ class Host(scene: Bitmap? = null, microphonePcm: ByteArray = ByteArray(0), recog
     SceneCamera.setScene(scene)
     feedMicrophone(microphonePcm)
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(PLAYED_FILE_MS, 0) }
-    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    if (recognitionService) {
-      val service = ComponentName("com.talrevia.host", "RecognitionService")
-      shadowOf(activity.packageManager).addServiceIfNotPresent(service)
-      shadowOf(activity.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-    }
+    launched.setup()
+    if (recognitionService) offerRecognitionService()
     reactNativeHost = (activity.application as ReactApplication).reactNativeHost
     context = reactNativeHost.reactInstanceManager.currentReactContext
     mount()
@@ -86,6 +85,13 @@ class Host(scene: Bitmap? = null, microphonePcm: ByteArray = ByteArray(0), recog
     pump(50)
   }
 
+  /** A speech recognition service is installed on the device. */
+  fun offerRecognitionService() {
+    val service = ComponentName("com.talrevia.host", "RecognitionService")
+    shadowOf(activity.packageManager).addServiceIfNotPresent(service)
+    shadowOf(activity.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+  }
+
   /** The recognition service hears text; hearing nothing ends in a speech timeout. */
   fun hear(text: String) {
     val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
@@ -113,7 +119,9 @@ class Host(scene: Bitmap? = null, microphonePcm: ByteArray = ByteArray(0), recog
     } while (ran < ms)
   }
 
+  /** The app closes: the activity is destroyed and the React host torn down. */
   fun tearDown() {
+    launched.pause().stop().destroy()
     reactNativeHost.clear()
     pump(20)
   }
@@ -135,14 +143,14 @@ class Host(scene: Bitmap? = null, microphonePcm: ByteArray = ByteArray(0), recog
 
   /** Each recording hears the PCM from its start, then silence, at 16 kHz mono 16-bit pace. */
   private fun feedMicrophone(pcm: ByteArray) {
-    ShadowAudioRecord.setSourceProvider {
+    val heard = WeakHashMap<AudioRecord, Int>()
+    ShadowAudioRecord.setSourceProvider { recorder ->
       object : ShadowAudioRecord.AudioRecordSource {
-        private var position = 0
-
         override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
           Thread.sleep(sizeInBytes / BYTES_PER_MS)
-          for (index in offsetInBytes until offsetInBytes + sizeInBytes) {
-            audioData[index] = if (position < pcm.size) pcm[position++] else 0
+          val position = synchronized(heard) { heard.getOrDefault(recorder, 0).also { heard[recorder] = it + sizeInBytes } }
+          for (index in 0 until sizeInBytes) {
+            audioData[offsetInBytes + index] = pcm.getOrElse(position + index) { 0 }
           }
           return sizeInBytes
         }

@@ -32,7 +32,7 @@ class StartExample {
   fun run() {
     val host = Host(
       scene = System.getProperty("scene")?.let { BitmapFactory.decodeFile(it) },
-      microphonePcm = System.getProperty("mic")?.let { File(it).readBytes().copyOfRange(44, File(it).length().toInt()) } ?: ByteArray(0),
+      microphonePcm = System.getProperty("mic")?.let { File(it).readBytes().drop(44).toByteArray() } ?: ByteArray(0),
     )
     host.context.addJSEventListener { name, data -> println("event $name ${json(data)}") }
     for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for CameraX's ProcessCameraProvider (no camera HAL on this JVM): binds use cases to the
- * stand-in camera's back or front lens and unbinds them all.
+ * stand-in camera's back or front lens, as long as their lifecycle is not destroyed, and unbinds
+ * them all.
  */
 package androidx.camera.lifecycle;
 
@@ -9,6 +10,7 @@ import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.SceneCamera;
 import androidx.camera.core.UseCase;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -32,6 +34,9 @@ public final class ProcessCameraProvider {
   }
 
   public Camera bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector cameraSelector, UseCase... useCases) {
+    if (lifecycleOwner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+      throw new IllegalStateException("Trying to bind use cases to a destroyed lifecycle");
+    }
     SceneCamera camera = new SceneCamera(cameraSelector.getLensFacing());
     camera.bind(useCases);
     boundCameras.add(camera);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for CameraX's PreviewView (no camera or GPU surface on this JVM): it has a surface while
- * it is attached to a window and laid out at a non-zero size. A bound Preview streaming into it
+ * it is shown in a window and laid out at a non-zero size. A bound Preview streaming into it
  * turns previewStreamState to STREAMING, as a camera's first frame would, a moment after the bind;
  * unbinding, or losing the surface, turns it back to IDLE.
  */
@@ -69,7 +69,7 @@ public class PreviewView extends FrameLayout {
   }
 
   private boolean hasSurface() {
-    return isAttachedToWindow() && getWidth() > 0 && getHeight() > 0;
+    return isShown() && getWidth() > 0 && getHeight() > 0;
   }
 
   private void loseSurface() {
