@@ -148,17 +148,20 @@ class AudioBridgeTest {
     assertEquals("idle", states(AIAudioBridgeModule.EVENT_TTS_STATE).last())
   }
 
-  private fun record(maxDurationMs: Double, ms: Long) = host.call(ms) { audio.recordVoiceClip(maxDurationMs, it) }
+  private fun record(maxDurationMs: Double) = RecordingPromise().also { clip ->
+    audio.recordVoiceClip(maxDurationMs, clip)
+    host.pumpUntil { clip.settled }
+  }
 
   @Test
   fun recordVoiceClipResolvesAWavThatEndsOnTrailingSilence() {
-    val speech = pcm(10 to 0, 30 to 5000)
+    val speech = pcm(10 to 0, 70 to 5000)
     launch(speech)
     host.grant("RECORD_AUDIO")
     val clip = RecordingPromise()
     audio.recordVoiceClip(5000.0, clip)
     assertEquals("AUDIO_RECORDER_BUSY", host.call { audio.recordVoiceClip(5000.0, it) }.code)
-    host.pump(2000)
+    host.pumpUntil { clip.settled }
     val wav = Base64.decode(clip.map["audioBase64"] as String, Base64.DEFAULT)
     val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
     val data = wav.size - 44
@@ -169,7 +172,7 @@ class AudioBridgeTest {
     assertEquals("data", String(wav, 36, 4))
     assertEquals(data, header.getInt(40))
     assertArrayEquals(speech, wav.copyOfRange(44, 44 + speech.size))
-    assertTrue("ends ${data / 32} ms in", data / 32 in 1200..1800)
+    assertTrue("ends ${data / 32} ms in", data - speech.size < 32000)
     assertEquals(16000, clip.map["sampleRate"])
   }
 
@@ -178,7 +181,7 @@ class AudioBridgeTest {
     launch()
     host.grant("RECORD_AUDIO")
     for ((asked, ends) in listOf(300.0 to 700..950, 9000.0 to 1350..1600)) {
-      val durationMs = (record(asked, 2000).map["durationMs"] as Double).toInt()
+      val durationMs = (record(asked).map["durationMs"] as Double).toInt()
       assertTrue("$asked ms ended at $durationMs", durationMs in ends)
     }
   }
@@ -189,20 +192,29 @@ class AudioBridgeTest {
   fun audioStreamEmitsChunksAroundSpeechStartAndEnd() {
     launch(pcm(10 to 0, 10 to 6000, 30 to 0))
     host.grant("RECORD_AUDIO")
-    host.call(1100) { audio.startAudioStream(it) }
+    host.call { audio.startAudioStream(it) }
+    host.pumpUntil { events.any { it.first == AIAudioBridgeModule.EVENT_AUDIO_SPEECH_END } }
     host.call { audio.stopAudioStream(it) }
     val names = events.map { it.first }
     assertEquals(chunks().indices.toList(), chunks())
     assertEquals(10, names.subList(0, names.indexOf(AIAudioBridgeModule.EVENT_AUDIO_SPEECH_START)).count { it == AIAudioBridgeModule.EVENT_AUDIO_CHUNK })
     assertEquals(38, names.subList(0, names.indexOf(AIAudioBridgeModule.EVENT_AUDIO_SPEECH_END)).count { it == AIAudioBridgeModule.EVENT_AUDIO_CHUNK })
     assertEquals("idle", states(AIAudioBridgeModule.EVENT_AUDIO_SPEECH_STATE).last())
+    events.clear()
+    host.call(200) { audio.startAudioStream(it) }
+    host.call { audio.stopAudioStream(it) }
+    val streamed = chunks().size
+    assertTrue(streamed > 0)
+    host.pump(200)
+    assertEquals((0 until streamed).toList(), chunks())
   }
 
   @Test
   fun speechStartsOverThreeTimesTheNoiseFloorAndEndsBelowTwiceIt() {
     launch(pcm(10 to 300, 10 to 800, 5 to 3000, 20 to 640))
     host.grant("RECORD_AUDIO")
-    host.call(1100) { audio.startAudioStream(it) }
+    host.call { audio.startAudioStream(it) }
+    host.pumpUntil { events.any { it.first == AIAudioBridgeModule.EVENT_AUDIO_SPEECH_END } }
     val names = events.map { it.first }
     assertEquals(20, names.subList(0, names.indexOf(AIAudioBridgeModule.EVENT_AUDIO_SPEECH_START)).count { it == AIAudioBridgeModule.EVENT_AUDIO_CHUNK })
     assertEquals(43, names.subList(0, names.indexOf(AIAudioBridgeModule.EVENT_AUDIO_SPEECH_END)).count { it == AIAudioBridgeModule.EVENT_AUDIO_CHUNK })

@@ -53,12 +53,24 @@ class PreviewBridgeTest {
   private fun start(vararg config: Pair<String, Any?>): RecordingPromise {
     host.grant("CAMERA")
     val small = arrayOf("width" to 96, "height" to 128, "frameUploadWidth" to 48, "frameUploadHeight" to 64)
-    return host.call(400) { bridge.startPreview(jsMap(*small, *config), it) }
+    return host.call(400) { bridge.startPreview(jsMap(*small, *config), it) }.also {
+      host.pumpUntil { controller.previewStreamState != "STREAMING" || controller.latestPoseSummary != null }
+    }
   }
 
   private fun diagnostics() = host.call { bridge.getPreviewDiagnostics(it) }.map
 
-  private fun capture() = host.call(300) { bridge.capturePhoto(it) }
+  private fun capture() = RecordingPromise().also { photo ->
+    bridge.capturePhoto(photo)
+    host.pumpUntil { photo.settled }
+  }
+
+  /** The pose summary once two more frames have been analyzed. */
+  private fun awaitFrames(): PoseSummarySnapshot {
+    val count = controller.analyzedFrameCount
+    host.pumpUntil { controller.analyzedFrameCount >= count + 2 }
+    return controller.latestPoseSummary!!
+  }
 
   /** The values a reading takes over a while, sampled faster than frames arrive. */
   private fun <T> seen(ms: Long, read: () -> T): Set<T> {
@@ -206,8 +218,7 @@ class PreviewBridgeTest {
     assertEquals("unknown", summary["subjectRole"])
     assertEquals(0.12, summary["poseScore"])
     SceneCamera.setScene(picture(1, 1, Color.rgb(100, 100, 100)))
-    host.pump(300)
-    assertEquals(0.0, controller.latestPoseSummary!!.sharpnessScore!!, 1e-9)
+    assertEquals(0.0, awaitFrames().sharpnessScore!!, 1e-9)
     SceneCamera.setScene(picture(1, 1, Color.rgb(108, 108, 108)))
     assertTrue(0.25 in seen(600) { controller.latestPoseSummary?.motionLevel })
   }
@@ -228,9 +239,7 @@ class PreviewBridgeTest {
 
   private fun summaryWith(vararg people: List<NormalizedLandmark>): PoseSummarySnapshot {
     PoseLandmarker.placePoses(people.toList())
-    val count = controller.analyzedFrameCount
-    while (controller.analyzedFrameCount < count + 2) Thread.sleep(5)
-    return controller.latestPoseSummary!!
+    return awaitFrames()
   }
 
   @Test

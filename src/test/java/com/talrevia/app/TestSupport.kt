@@ -33,3 +33,9 @@ fun Host.call(ms: Long = 50, method: (Promise) -> Unit) = RecordingPromise().als
   method(it)
   pump(ms)
 }
+
+/** Lets the host run until the condition holds, for five seconds at most. */
+fun Host.pumpUntil(condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + 5000
+  while (!condition() && System.currentTimeMillis() < end) pump(20)
+}
