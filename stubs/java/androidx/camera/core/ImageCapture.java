@@ -19,8 +19,6 @@ public final class ImageCapture extends UseCase {
   public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
   public static final int FLASH_MODE_ON = 1;
   public static final int FLASH_MODE_OFF = 2;
-  public static final int ERROR_FILE_IO = 1;
-  public static final int ERROR_INVALID_CAMERA = 4;
 
   /** EXIF orientation for Surface.ROTATION_0, _90, _180 and _270. */
   private static final int[] EXIF_ORIENTATIONS = {
@@ -50,8 +48,7 @@ public final class ImageCapture extends UseCase {
 
   public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
     if (camera == null) {
-      executor.execute(() -> callback.onError(
-          new ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid Camera", null)));
+      executor.execute(() -> callback.onError(new ImageCaptureException("Not bound to a valid Camera", null)));
       return;
     }
     int width = targetResolution.getWidth();
@@ -65,7 +62,7 @@ public final class ImageCapture extends UseCase {
       exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(EXIF_ORIENTATIONS[targetRotation]));
       exif.saveAttributes();
     } catch (IOException error) {
-      executor.execute(() -> callback.onError(new ImageCaptureException(ERROR_FILE_IO, error.getMessage(), error)));
+      executor.execute(() -> callback.onError(new ImageCaptureException(error.getMessage(), error)));
       return;
     }
     OutputFileResults results = new OutputFileResults(Uri.fromFile(options.file));
