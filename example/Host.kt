@@ -42,7 +42,9 @@ class Host(scene: Bitmap? = null, microphonePcm: ByteArray = ByteArray(0), recog
   val activity: MainActivity = launched.get()
   val reactNativeHost: ReactNativeHost
   val context: ReactContext
-  private var mounted: View? = null
+  /** The mounted TalreViaPreviewView, if any. */
+  var mounted: View? = null
+    private set
   private var textToSpeech: TextToSpeech? = null
 
   init {

@@ -148,10 +148,7 @@ class AudioBridgeTest {
     assertEquals("idle", states(AIAudioBridgeModule.EVENT_TTS_STATE).last())
   }
 
-  private fun record(maxDurationMs: Double) = RecordingPromise().also { clip ->
-    audio.recordVoiceClip(maxDurationMs, clip)
-    host.pumpUntil { clip.settled }
-  }
+  private fun record(maxDurationMs: Double) = host.await { audio.recordVoiceClip(maxDurationMs, it) }
 
   @Test
   fun recordVoiceClipResolvesAWavThatEndsOnTrailingSilence() {

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.Surface
 import android.view.View
-import android.view.ViewGroup
 import androidx.camera.core.SceneCamera
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -60,10 +59,7 @@ class PreviewBridgeTest {
 
   private fun diagnostics() = host.call { bridge.getPreviewDiagnostics(it) }.map
 
-  private fun capture() = RecordingPromise().also { photo ->
-    bridge.capturePhoto(photo)
-    host.pumpUntil { photo.settled }
-  }
+  private fun capture() = host.await { bridge.capturePhoto(it) }
 
   /** The pose summary once two more frames have been analyzed. */
   private fun awaitFrames(): PoseSummarySnapshot {
@@ -83,8 +79,7 @@ class PreviewBridgeTest {
     return values
   }
 
-  private fun previewView() = (host.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup)
-    .let { root -> (root.getChildAt(0) as ForceLayoutPreviewHost).previewView }
+  private fun previewView() = (host.mounted as ForceLayoutPreviewHost).previewView
 
   @Test
   fun bridgesAreAvailable() {

@@ -34,6 +34,12 @@ fun Host.call(ms: Long = 50, method: (Promise) -> Unit) = RecordingPromise().als
   pump(ms)
 }
 
+/** Calls a promise method and lets the host run until the promise is settled. */
+fun Host.await(method: (Promise) -> Unit) = RecordingPromise().also {
+  method(it)
+  pumpUntil { it.settled }
+}
+
 /** Lets the host run until the condition holds, for five seconds at most. */
 fun Host.pumpUntil(condition: () -> Boolean) {
   val end = System.currentTimeMillis() + 5000
