@@ -1,7 +1,7 @@
 /*
  * Stand-in for CameraX's ImageAnalysis: while bound with an analyzer, the lens delivers YUV_420_888
- * frames of what it sees, at the target resolution, to the analyzer on its executor, one at a
- * time: frames are dropped while one is open (keep only latest).
+ * frames of what it sees, at the size it resolves the target to, to the analyzer on its executor,
+ * one at a time: frames are dropped while one is open (keep only latest).
  */
 package androidx.camera.core;
 
@@ -16,14 +16,14 @@ public final class ImageAnalysis extends UseCase {
   public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
   private static final long FRAME_INTERVAL_MS = 33;
 
-  private final Size targetResolution;
+  private final Size resolution;
   private final AtomicBoolean frameOpen = new AtomicBoolean();
   private volatile Executor executor;
   private volatile Analyzer analyzer;
   private Timer frameTimer;
 
   private ImageAnalysis(Size targetResolution) {
-    this.targetResolution = targetResolution;
+    resolution = SceneCamera.resolve(targetResolution);
   }
 
   public interface Analyzer {
@@ -62,7 +62,7 @@ public final class ImageAnalysis extends UseCase {
     if (current == null || !frameOpen.compareAndSet(false, true)) {
       return;
     }
-    SceneFrame frame = new SceneFrame(targetResolution.getWidth(), targetResolution.getHeight());
+    SceneFrame frame = new SceneFrame(resolution.getWidth(), resolution.getHeight());
     executor.execute(() -> current.analyze(frame));
   }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for CameraX's ImageCapture: takePicture writes what the bound lens sees as a JPEG at
- * the target resolution, tagged with the EXIF orientation of the target rotation, then calls back
- * on the given executor.
+ * the size the lens resolves the target to, tagged with the EXIF orientation of the target
+ * rotation, then calls back on the given executor.
  */
 package androidx.camera.core;
 
@@ -51,8 +51,9 @@ public final class ImageCapture extends UseCase {
       executor.execute(() -> callback.onError(new ImageCaptureException("Not bound to a valid Camera", null)));
       return;
     }
-    int width = targetResolution.getWidth();
-    int height = targetResolution.getHeight();
+    Size size = SceneCamera.resolve(targetResolution);
+    int width = size.getWidth();
+    int height = size.getHeight();
     Bitmap picture = Bitmap.createBitmap(SceneCamera.see(width, height), width, height, Bitmap.Config.ARGB_8888);
     try {
       try (OutputStream output = new FileOutputStream(options.file)) {

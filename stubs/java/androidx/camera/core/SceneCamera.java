@@ -1,11 +1,13 @@
 /*
  * Stand-in for the camera device that CameraX drives (no camera HAL on this JVM): its back lens,
  * with a flash unit, and its front lens, without one, both see the one scene picture that the host
- * sets, black when none is set.
+ * sets, black when none is set. Like a camera's output sizes, the size that a lens resolves a
+ * requested one to is even both ways: the target rounded down to even, for frames and captures.
  */
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
+import android.util.Size;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.util.ArrayList;
@@ -62,6 +64,11 @@ public final class SceneCamera implements Camera, CameraInfo, CameraControl {
       return Futures.immediateFailedFuture(new IllegalStateException("No flash unit"));
     }
     return Futures.immediateFuture(null);
+  }
+
+  /** The output size for a requested one: width and height rounded down to even. */
+  static Size resolve(Size target) {
+    return new Size(target.getWidth() & ~1, target.getHeight() & ~1);
   }
 
   /** The scene as ARGB pixels at this size, sampled from the nearest picture pixel. */
