@@ -87,7 +87,7 @@ public final class ImageAnalysis extends UseCase {
           int g = (argb >> 8) & 0xFF;
           int b = argb & 0xFF;
           y[row * width + col] = clamp(0.299 * r + 0.587 * g + 0.114 * b);
-          if (row % 2 == 0 && col % 2 == 0 && row / 2 < height / 2 && col / 2 < width / 2) {
+          if (row % 2 == 0 && col % 2 == 0) {
             int chroma = (row / 2) * (width / 2) + col / 2;
             u[chroma] = clamp(-0.169 * r - 0.331 * g + 0.5 * b + 128);
             v[chroma] = clamp(0.5 * r - 0.419 * g - 0.081 * b + 128);

@@ -29,12 +29,12 @@ public final class ImageCapture extends UseCase {
   };
 
   private final int targetRotation;
-  private final Size targetResolution;
+  private final Size resolution;
   private int flashMode;
 
   private ImageCapture(Builder builder) {
     targetRotation = builder.targetRotation;
-    targetResolution = builder.targetResolution;
+    resolution = SceneCamera.resolve(builder.targetResolution);
     flashMode = builder.flashMode;
   }
 
@@ -51,9 +51,8 @@ public final class ImageCapture extends UseCase {
       executor.execute(() -> callback.onError(new ImageCaptureException("Not bound to a valid Camera", null)));
       return;
     }
-    Size size = SceneCamera.resolve(targetResolution);
-    int width = size.getWidth();
-    int height = size.getHeight();
+    int width = resolution.getWidth();
+    int height = resolution.getHeight();
     Bitmap picture = Bitmap.createBitmap(SceneCamera.see(width, height), width, height, Bitmap.Config.ARGB_8888);
     try {
       try (OutputStream output = new FileOutputStream(options.file)) {
