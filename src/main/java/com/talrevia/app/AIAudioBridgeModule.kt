@@ -55,6 +55,7 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
   private var activeSpeakPromise: Promise? = null
   private var activeSpeakUtteranceId: String? = null
   private var activeSpeakTimeout: Runnable? = null
+  private var pendingPlaybackPromise: Promise? = null
   private var clipRecorder: AudioRecord? = null
   /**
    * Volatile because it is written on the calling thread and read by the recording thread.
@@ -163,8 +164,9 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
   fun speak(text: String, promise: Promise) {
     ensureTextToSpeech()
     if (!ttsReady) {
-      // Only one request waits for initialisation. A later call overwrites the text and promise
-      // held here.
+      // Only one request waits for initialisation. A later call replaces the text and promise
+      // held here, and the replaced promise resolves as an interrupted utterance does.
+      pendingSpeakPromise?.resolve(null)
       pendingSpeakText = text
       pendingSpeakPromise = promise
       pendingSpeakTimeout?.let { mainHandler.removeCallbacks(it) }
@@ -203,6 +205,8 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
       emitTtsState("error")
       return
     }
+    // Speaks in the locale last chosen by startListening, not only the one set at init.
+    currentTextToSpeech.language = locale
 
     requestPlaybackFocus()
     // Passes false so the focus just requested is kept and no "idle" state is emitted before
@@ -211,6 +215,8 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
     emitTtsState("playing")
 
     val utteranceId = "guidance_${System.currentTimeMillis()}"
+    // An utterance that has not started yet is interrupted by this one and settles as onStop does.
+    resolveActiveSpeak(null)
     activeSpeakPromise = promise
     activeSpeakUtteranceId = utteranceId
     // Fires if onStart never arrives within 3 s. The id check keeps a timer from an earlier
@@ -266,6 +272,7 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
         // The promise resolves when playback starts, not when it finishes. Completion and errors
         // are reported through TTS state events.
         setOnPreparedListener {
+          pendingPlaybackPromise = null
           emitTtsState("playing")
           it.start()
           promise.resolve(null)
@@ -277,12 +284,14 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
           emitTtsState("idle")
         }
         setOnErrorListener { _, _, _ ->
+          pendingPlaybackPromise = null
           cleanupMediaPlayer()
           abandonPlaybackFocus()
           emitTtsState("error")
           promise.reject("AUDIO_PLAYBACK_FAILED", "Audio playback error")
           true
         }
+        pendingPlaybackPromise = promise
         prepareAsync()
       }
     } catch (error: Exception) {
@@ -342,12 +351,13 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
       clipAmplitude = 0
       val finishLatch = java.util.concurrent.CountDownLatch(1)
       clipFinishLatch = finishLatch
+      // Started before the file is opened, so a recorder that fails to start leaves no file open.
+      recorder.startRecording()
       val output = RandomAccessFile(audioFile, "rw")
       // Reserves 44 zero bytes for the WAV header, because the data length is only known when
       // recording stops. The recording thread's finally block seeks back and overwrites these
       // bytes.
       output.write(ByteArray(44))
-      recorder.startRecording()
       // Effects are attached after startRecording, once the recorder has an audio session.
       attachAudioEffects(recorder)
       clipRecording = true
@@ -446,6 +456,9 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
       }
       mainHandler.postDelayed(cloudRecordingMonitor!!, 80)
     } catch (error: Exception) {
+      // No recording thread runs to count the latch down, and the promise is rejected below.
+      clipFinishLatch = null
+      cloudRecordingPromise = null
       cleanupCloudRecorder()
       promise.reject("AUDIO_RECORD_FAILED", error.message, error)
     }
@@ -823,6 +836,7 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
     try { recorder?.stop() } catch (e: Exception) {}
     try { recorder?.release() } catch (e: Exception) {}
     clipRecorder = null
+    releaseAudioEffects()
 
     // Measured at finish time, so it includes the latch wait.
     val durationMs = (System.currentTimeMillis() - cloudRecordingStartedAtMs).coerceAtLeast(0)
@@ -877,6 +891,7 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
     try { clipRecorder?.stop() } catch (e: Exception) {}
     try { clipRecorder?.release() } catch (e: Exception) {}
     clipRecorder = null
+    releaseAudioEffects()
     cloudRecordingFile?.delete()
     cloudRecordingFile = null
   }
@@ -934,6 +949,8 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
       val sessionId = record.audioSessionId
       // -1 means the recorder has no valid audio session
       if (sessionId == -1) return
+      // Effects left by an earlier recorder are released before new ones replace them.
+      releaseAudioEffects()
       if (AutomaticGainControl.isAvailable()) {
         agcEffect = AutomaticGainControl.create(sessionId)
         agcEffect?.enabled = true
@@ -954,6 +971,9 @@ class AIAudioBridgeModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun cleanupMediaPlayer() {
+    // Playback stopped before it was prepared settles its promise as an interrupted utterance does.
+    pendingPlaybackPromise?.resolve(null)
+    pendingPlaybackPromise = null
     mediaPlayer?.apply {
       try {
         stop()

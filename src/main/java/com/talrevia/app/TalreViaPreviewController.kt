@@ -66,10 +66,13 @@ object TalreViaPreviewController {
     private var lastPreviewSnapshotAtMs = 0L
     private var lastAverageLuma = 0.0
 
-    var lastFrameAtMs: Long = 0L
+    /**
+     * Written on the analysis thread and by resets on the main thread, read by the watchdog.
+     */
+    @Volatile var lastFrameAtMs: Long = 0L
         private set
 
-    var analyzedFrameCount: Long = 0L
+    @Volatile var analyzedFrameCount: Long = 0L
         private set
 
     var lastPreviewError: String? = null
@@ -142,10 +145,11 @@ object TalreViaPreviewController {
                 clearPendingLayoutListener(view)
                 unbindPreviewStreamObserver(view)
                 previewView = null
+                // Only the surface reference is dropped; bound pipelines stay as they are. A view
+                // that is no longer the attached one leaves the state alone.
+                previewViewAttached = false
+                previewStreamState = "DETACHED"
             }
-            // Only the surface reference is dropped; bound pipelines stay as they are.
-            previewViewAttached = false
-            previewStreamState = "DETACHED"
         }
     }
 

@@ -5,10 +5,12 @@ import android.os.Looper
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Base64
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -56,6 +58,8 @@ class AudioBridgeTest {
     host.offerRecognitionService()
     assertTrue(audio.isVoiceBridgeAvailable())
     assertTrue(audio.isRealtimeAudioStreamAvailable())
+    // The bridge hands a return value to JavaScript only from a synchronous method.
+    assertTrue(audio.javaClass.getMethod("isRealtimeAudioStreamAvailable").getAnnotation(ReactMethod::class.java)!!.isBlockingSynchronousMethod)
     shadowOf(host.activity.application).denyPermissions("android.permission.RECORD_AUDIO")
     assertFalse(audio.isRealtimeAudioStreamAvailable())
     assertFalse(audio.isTtsReady())
@@ -119,7 +123,15 @@ class AudioBridgeTest {
     assertEquals(listOf("playing", "playing", "idle"), states(AIAudioBridgeModule.EVENT_TTS_STATE))
     host.call { audio.stopSpeaking(it) }
     assertEquals("idle", states(AIAudioBridgeModule.EVENT_TTS_STATE).last())
+    val interrupted = RecordingPromise()
+    audio.speak("Wait", interrupted)
+    host.call { audio.speak("Hold still", it) }
+    assertTrue(interrupted.settled && interrupted.code == null)
     host.grant("RECORD_AUDIO")
+    ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY)
+    host.call { audio.startListening("de-DE", it) }
+    host.call { audio.speak("Halt still", it) }
+    assertEquals(Locale.GERMANY, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentLanguage)
     host.call { audio.startListening("xx-XX", it) }
     assertEquals("TTS_LANGUAGE_UNAVAILABLE", host.call { audio.speak("Hold still", it) }.code)
     assertEquals("error", states(AIAudioBridgeModule.EVENT_TTS_STATE).last())
