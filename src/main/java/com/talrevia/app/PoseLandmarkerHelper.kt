@@ -170,8 +170,7 @@ object PoseLandmarkerHelper {
         val rightHip = visibilityOf(best, 24)
         val torso = listOf(leftShoulder, rightShoulder, leftHip, rightHip).average().toFloat()
         val framing = positionOf(best, 0)?.let { (x, y) ->
-            val xc = 1.0 - min(1.0, abs(x - 0.5f) * 1.6 + abs(y - 0.38f) * 1.2)
-            xc.toFloat()
+            (1.0 - min(1.0, abs(x - 0.5f) * 1.6 + abs(y - 0.38f) * 1.2)).toFloat()
         } ?: 0.35f
         val upright = run {
             val ls = positionOf(best, 11)
